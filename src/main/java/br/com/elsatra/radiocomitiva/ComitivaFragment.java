@@ -19,7 +19,7 @@ public final class ComitivaFragment extends RadioFragment {
 
     @Override
     public String getSiteUrl() {
-        String string = a(R.string.principal_site);
+        String string = getString(R.string.principal_site);
         return string;
     }
 

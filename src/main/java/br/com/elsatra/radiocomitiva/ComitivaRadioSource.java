@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import br.com.elsatra.megahertz.model.Radio;
-import br.com.elsatra.megahertz.player.RadioSource;
+import br.com.elsatra.megahertz.player.RadioCatalog;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,17 +18,17 @@ import java.util.Set;
  * Single-station source. The id "ip_comitiva_su" keys the map given to super, the remoteConfig
  * lookup, radios and stationId, so all of them must stay identical.
  */
-public final class ComitivaRadioSource extends RadioSource {
+public final class ComitivaRadioSource extends RadioCatalog {
 
     final Bitmap icon;
     final Uri iconUri;
     private final boolean enabled;
     private final String stationId;
     private final int iconRes;
-    private final androidx.b.a_2<String, Radio> radios;
+    private final androidx.collection.ArrayMap<String, Radio> radios;
 
     @Override
-    public final androidx.b.a_2<String, Radio> getRadioMap() {
+    public final androidx.collection.ArrayMap<String, Radio> getRadioMap() {
         return this.radios;
     }
 
@@ -46,7 +46,7 @@ public final class ComitivaRadioSource extends RadioSource {
 
         // The overrides answer a wrongly typed key or value with false, null or the default
         // instead of casting it. A null key still reaches the base map.
-        this.radios = new androidx.b.a_2<String, Radio>() {
+        this.radios = new androidx.collection.ArrayMap<String, Radio>() {
 
             @Override
             public boolean containsKey(Object key) {
@@ -103,7 +103,7 @@ public final class ComitivaRadioSource extends RadioSource {
                 Uri radioIconUri = ComitivaRadioSource.this.iconUri;
                 // remoteConfig is read during construction, so the super constructor must already
                 // have set it.
-                String radioUrl = ComitivaRadioSource.this.remoteConfig.a("ip_comitiva_su");
+                String radioUrl = ComitivaRadioSource.this.remoteConfig.getString("ip_comitiva_su");
                 Radio radio = new Radio("ip_comitiva_su", "Estação Aurora", "A rádio sertaneja do Brasil!", radioIcon, radioIconUri, radioUrl);
                 super.put("ip_comitiva_su", radio);
             }

@@ -22,10 +22,10 @@ public final class MainActivity extends BaseRadioActivity {
     if (savedInstanceState == null) {
       ComitivaFragment fragment = new ComitivaFragment();
 
-      d()
-        .a()
-        .a(R.id.fragment_player, fragment)
-        .d();
+      getSupportFragmentManager()
+        .beginTransaction()
+        .add(R.id.fragment_player, fragment)
+        .commitNow();
     }
   }
 

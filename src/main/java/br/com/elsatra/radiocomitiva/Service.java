@@ -3,7 +3,7 @@ package br.com.elsatra.radiocomitiva;
 import android.content.Intent;
 
 import br.com.elsatra.megahertz.player.RadioService;
-import br.com.elsatra.megahertz.player.RadioSource;
+import br.com.elsatra.megahertz.player.RadioCatalog;
 
 /**
  * App player service that supplies this app's station source and an intent aimed at itself.
@@ -11,7 +11,7 @@ import br.com.elsatra.megahertz.player.RadioSource;
 public final class Service extends RadioService {
 
     @Override
-    public final RadioSource createRadioLoader() {
+    public final RadioCatalog createRadioCatalog() {
         return new ComitivaRadioSource(this);
     }
 

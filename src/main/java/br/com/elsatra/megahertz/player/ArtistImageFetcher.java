@@ -2,11 +2,11 @@ package br.com.elsatra.megahertz.player;
 
 import br.com.elsatra.megahertz.player.model.APILastFM;
 
-import com.google.gson.h;
+import com.google.gson.InstanceCreator;
 import com.google.gson.internal.bind.TreeTypeAdapter;
-import com.google.gson.internal.bind.i;
-import com.google.gson.internal.j;
-import com.google.gson.s;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.internal.Primitives;
+import com.google.gson.stream.JsonReader;
 
 import java.io.EOFException;
 import java.io.StringReader;
@@ -18,11 +18,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.r;
-import okhttp3.u;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Looks up artist images for a track title and reports through a weakly held listener. The
@@ -31,9 +31,9 @@ import okhttp3.z;
  */
 public final class ArtistImageFetcher {
     private static final String TAG = "b";
-    private u client = new u();
-    private com.google.gson.g gsonBuilder;
-    private com.google.gson.f gson;
+    private OkHttpClient client = new OkHttpClient();
+    private com.google.gson.GsonBuilder gsonBuilder;
+    private com.google.gson.Gson gson;
     private WeakReference<ImageListener> callback;
 
     public ArtistImageFetcher(ImageListener callback) {
@@ -67,7 +67,7 @@ public final class ArtistImageFetcher {
         // space.
         String artistName = argonautsSplitDashes[0];
 
-        x.a_2 builder = new x.a_2();
+        Request.Builder builder = new Request.Builder();
         String url = APILastFM.buildArtistUrl(artistName);
         // A null URL from buildArtistUrl is raised as NullPointerException before any request is
         // made.
@@ -81,75 +81,46 @@ public final class ArtistImageFetcher {
                 url = "https:" + url.substring(4);
             }
 
-            x request = builder.a(r.e(url)).a();
-            w.a(client, request, false).a(new okhttp3.f() {
-                public final void a() {
+            Request request = builder.url(HttpUrl.get(url)).build();
+            client.newCall(request).enqueue(new okhttp3.Callback() {
+                public final void onFailure(Call call, java.io.IOException e) {
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                     if (callback.get() != null) {
                         callback.get().onFailure();
                     }
+                    });
 
                 }
 
                 @Override
-                public final void a(z response) throws EOFException {
-                    if (!response.a() && callback.get() != null) {
+                public final void onResponse(Call call, Response response) throws java.io.IOException {
+                    final String body = response.body().string();
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> { try {
+                    if (!response.isSuccessful() && callback.get() != null) {
                         callback.get().onFailure();
                     }
 
-                    String serverResponse = response.g.d();
+                    String serverResponse = body;
                     // If response returned is of data then we parse it
                     if (serverResponse != null) {
                         // register the artist list deserializer and build the Gson instance
-                        gsonBuilder = new com.google.gson.g();
-                        com.google.gson.g gsonBuilderNew = gsonBuilder;
+                        gsonBuilder = new com.google.gson.GsonBuilder();
+                        com.google.gson.GsonBuilder gsonBuilderNew = gsonBuilder;
 
                         final APILastFM.ArtistListDeserializer deserializer = new APILastFM.ArtistListDeserializer();
 
-                        com.google.gson.internal.a_2.a(true);
+                        com.google.gson.internal.$Gson$Preconditions.checkArgument(true);
 
-                        if (deserializer instanceof h) {
-                            gsonBuilderNew.d_3.put(APILastFM.class, (h) deserializer);
+                        if (deserializer instanceof InstanceCreator) {
+                            gsonBuilderNew.registerTypeAdapter(APILastFM.class, (InstanceCreator) deserializer);
                         }
 
-                        com.google.gson.b.a_2 typeToken = com.google.gson.b.a_2.a((Type)APILastFM.class);
-                        gsonBuilderNew.e.add(new TreeTypeAdapter.SingleTypeFactory(deserializer, typeToken, typeToken.b_3 == typeToken.a));
-                        com.google.gson.g gsonBuilder = gsonBuilderNew;
-                        // The extra capacity of 3 leaves room for the three date adapters that may
-                        // be added below.
-                        Object typesFactories = new ArrayList(gsonBuilder.e.size() + gsonBuilder.f.size() + 3);
-                        ((List)typesFactories).addAll(gsonBuilder.e);
-                        // Both factory lists are reversed, so entries registered later come
-                        // earlier in the combined list.
-                        Collections.reverse((List)typesFactories);
-                        ArrayList globalDeserializers = new ArrayList(gsonBuilder.f);
-                        Collections.reverse(globalDeserializers);
-                        ((List)typesFactories).addAll(globalDeserializers);
-                        List<s> factories1 = (List)typesFactories;
-                        String datePattern = gsonBuilder.h;
-                        int dateStyle = gsonBuilder.i;
-                        int timeStyle = gsonBuilder.j;
-                        // When a non-blank pattern is set, the date adapters are built from it.
-                        // Otherwise the style values decide whether any date adapters are added.
-                        if (datePattern == null || "".equals(datePattern.trim())) {
-                            if (dateStyle != 2 && timeStyle != 2) {
-                                com.google.gson.a_2 dateTypeAdapter = new com.google.gson.a_2(Date.class, dateStyle, timeStyle);
-                                com.google.gson.a_2 timestampTypeAdapter = new com.google.gson.a_2(Timestamp.class, dateStyle, timeStyle);
-                                com.google.gson.a_2 sqlDateTypeAdapter = new com.google.gson.a_2(java.sql.Date.class, dateStyle, timeStyle);
-                                factories1.add(i.a(Date.class, dateTypeAdapter));
-                                factories1.add(i.a(Timestamp.class, timestampTypeAdapter));
-                                factories1.add(i.a(java.sql.Date.class, sqlDateTypeAdapter));
-                            }
-                        } else {
-                            com.google.gson.a_2 dateTypeAdapter = new com.google.gson.a_2(Date.class, datePattern);
-                            com.google.gson.a_2 timestampTypeAdapter = new com.google.gson.a_2(Timestamp.class, datePattern);
-                            com.google.gson.a_2 sqlDateTypeAdapter = new com.google.gson.a_2(java.sql.Date.class, datePattern);
-                            factories1.add(i.a(Date.class, dateTypeAdapter));
-                            factories1.add(i.a(Timestamp.class, timestampTypeAdapter));
-                            factories1.add(i.a(java.sql.Date.class, sqlDateTypeAdapter));
-                        }
+                        TypeToken<?> typeToken = TypeToken.get((Type)APILastFM.class);
+                        gsonBuilderNew.registerTypeAdapterFactory(TreeTypeAdapter.newFactoryWithMatchRawType(typeToken, deserializer));
+                        com.google.gson.GsonBuilder gsonBuilder = gsonBuilderNew;
 
-                        gson = new com.google.gson.f(gsonBuilder.a, gsonBuilder.c, gsonBuilder.d_3, gsonBuilder.g, gsonBuilder.k, gsonBuilder.o, gsonBuilder.m, gsonBuilder.n, gsonBuilder.p, gsonBuilder.l, gsonBuilder.b, gsonBuilder.h, gsonBuilder.i, gsonBuilder.j, gsonBuilder.e, gsonBuilder.f, factories1);
-                        com.google.gson.f parser;
+                        gson = gsonBuilder.create();
+                        com.google.gson.Gson parser;
 
                         // Parse response
                         parser = gson;
@@ -158,12 +129,11 @@ public final class ArtistImageFetcher {
                             parsed = null;
                         } else {
                             StringReader reader = new StringReader(serverResponse);
-                            com.google.gson.stream.a_2 jsonReader = new com.google.gson.stream.a_2(reader);
-                            jsonReader.a = parser.j;
-                            parsed = parser.a(jsonReader, APILastFM.class);
-                            com.google.gson.f.a(parsed, jsonReader);
+                            JsonReader jsonReader = parser.newJsonReader(reader);
+                            parsed = parser.fromJson(jsonReader, APILastFM.class);
+                            if (parsed != null && jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) throw new com.google.gson.JsonSyntaxException("JSON document was not fully consumed.");
                         }
-                        APILastFM market = (APILastFM) j.a(APILastFM.class).cast(parsed);
+                        APILastFM market = (APILastFM) Primitives.wrap(APILastFM.class).cast(parsed);
 
 
                         // Collect the non-empty image URLs of the first artist
@@ -196,6 +166,7 @@ public final class ArtistImageFetcher {
                             callback.get().onFailure();
                         }
                     }
+                    } catch (java.io.IOException e) { } });
 
                 }
             });

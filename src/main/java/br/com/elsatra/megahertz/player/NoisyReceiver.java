@@ -53,7 +53,7 @@ final class NoisyReceiver extends BroadcastReceiver {
                 // The preference defaults to true, so the controller call runs for users who never
                 // changed it.
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_fone_ouvido", true)) {
-                    this.controller.a().b();
+                    this.controller.getTransportControls().pause();
                 }
             }
 

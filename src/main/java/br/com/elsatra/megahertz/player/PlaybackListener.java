@@ -1,7 +1,6 @@
 package br.com.elsatra.megahertz.player;
 
-import com.google.android.exoplayer2.c.a.b;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.Player;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -11,27 +10,27 @@ import kotlin.jvm.internal.Intrinsics;
  * Preparing and stopping are delegated to the supplied functions. The callbacks with empty bodies
  * do nothing.
  */
-public final class PlaybackListener implements b.g {
+public final class PlaybackListener {
     private final Function0<Unit> preparer;
     private final Function0<Unit> stopper;
 
-    public final long f(v player) {
+    public final long getSupportedPlaybackActions(Player player) {
         return 7L;
     }
 
-    public final void a(v player) {
+    public final void onFastForward(Player player) {
     }
 
-    public final void b(v player) {
+    public final void onPause(Player player) {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
-    public final void c(v player) {
+    public final void onRewind(Player player) {
     }
 
-    public final void d(v player) {
+    public final void onPlay(Player player) {
         this.preparer.invoke();
     }
 
@@ -39,21 +38,21 @@ public final class PlaybackListener implements b.g {
      * The stopper runs even when player is null. When a player is given, the stopper runs after
      * the player call.
      */
-    public final void e(v player) {
+    public final void onStop(Player player) {
         if (player != null) {
-            player.c();
+            player.stop();
         }
 
         this.stopper.invoke();
     }
 
-    public final void a(v player, int windowIndex) {
+    public final void onSetShuffleMode(Player player, int shuffleMode) {
     }
 
-    public final void a(v player, long position) {
+    public final void onSeekTo(Player player, long position) {
     }
 
-    public final void b(v player, int windowIndex) {
+    public final void onSetRepeatMode(Player player, int repeatMode) {
     }
 
     public PlaybackListener(Function0<Unit> preparer, Function0<Unit> stopper) {

@@ -36,7 +36,7 @@ public abstract class RadioCatalog {
 
     public abstract String getDefaultMediaId();
 
-    protected abstract androidx.b.a_2<String, Radio> getRadioMap();
+    protected abstract androidx.collection.ArrayMap<String, Radio> getRadioMap();
 
     private final int notificationIcon;
 
@@ -54,8 +54,8 @@ public abstract class RadioCatalog {
         notificationIcon = R.drawable.ic_notification;
         FirebaseRemoteConfig firebaseRemoteConfig = remoteConfig = FirebaseRemoteConfig.getInstance();
         firebaseRemoteConfig.setDefaults((Map) defaultsRemoteConfig);
-        firebaseRemoteConfig.b();
-        firebaseRemoteConfig.c().a((OnSuccessListener) new RemoteConfigSuccessListener(firebaseRemoteConfig, this, defaultsRemoteConfig));
+        firebaseRemoteConfig.activateFetched();
+        firebaseRemoteConfig.fetch().addOnSuccessListener((OnSuccessListener) new RemoteConfigSuccessListener(firebaseRemoteConfig, this, defaultsRemoteConfig));
     }
 
     public int getNotificationIcon() {
@@ -146,8 +146,8 @@ public abstract class RadioCatalog {
         Intrinsics.checkParameterIsNotNull(radio, "radio");
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
         builder.setMediaId(radio.mediaId);
-        builder.a((CharSequence)radio.name);
-        builder.b((CharSequence)radio.staff);
+        builder.setTitle((CharSequence)radio.name);
+        builder.setSubtitle((CharSequence)radio.staff);
         builder.setIconBitmap(radio.icon);
         builder.setIconUri(radio.iconUri);
         return builder.build();
@@ -179,6 +179,6 @@ public abstract class RadioCatalog {
      */
     public final int indexOf(String mediaId) {
         Intrinsics.checkParameterIsNotNull(mediaId, "mediaId");
-        return getRadioMap().a(mediaId);
+        return getRadioMap().indexOfKey(mediaId);
     }
 }

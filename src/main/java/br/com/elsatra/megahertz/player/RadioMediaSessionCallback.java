@@ -5,9 +5,9 @@ import android.os.Bundle;
 import br.com.elsatra.megahertz.model.Radio;
 import br.com.elsatra.megahertz.player.source.MediaIds;
 
-import com.google.android.exoplayer2.c.a.b;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.source.m;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.util.List;
 
@@ -18,25 +18,26 @@ import kotlin.text.StringsKt;
  * Each request rebuilds the media source from the full radio list and then seeks by index.
  * getRadioList order must therefore match indexOf.
  */
-public final class RadioMediaSessionCallback implements b.h {
+public final class RadioMediaSessionCallback implements MediaSessionConnector.PlaybackPreparer {
     private final RadioCatalog radioCatalog;
-    private final i exoPlayer;
-    private final com.google.android.exoplayer2.upstream.f.a_2 dataSourceFactory;
+    private final ExoPlayer exoPlayer;
+    private final com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
 
-    public void a(String id) {
+    public void onPrepareFromMediaId(String id, boolean playWhenReady, Bundle extras) {
         // A non-null id is also saved as the new default. An unknown id resolves to the first
         // radio.
         Radio radio = this.radioCatalog.getRadio(id);
-        this.exoPlayer.a((m) MediaIds.buildMediaSource((List)this.radioCatalog.getRadioList(), this.dataSourceFactory));
+        this.exoPlayer.prepare((MediaSource) MediaIds.buildMediaSource((List)this.radioCatalog.getRadioList(), this.dataSourceFactory));
         // Seeks to that radio's window at position 0.
-        this.exoPlayer.a(this.radioCatalog.indexOf(radio.mediaId), 0L);
+        this.exoPlayer.seekTo(this.radioCatalog.indexOf(radio.mediaId), 0L);
+        this.exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
     // Plays the radio named in an audio search, or the default radio otherwise
-    public void a(String query, Bundle extras) {
+    public void onPrepareFromSearch(String query, boolean playWhenReady, Bundle extras) {
         // Resolved through a null id, so it does not overwrite the stored default.
         String defaultMediaId = RadioCatalog.getDefaultRadio(this.radioCatalog).mediaId;
-        this.exoPlayer.a((m) MediaIds.buildMediaSource((List)this.radioCatalog.getRadioList(), this.dataSourceFactory));
+        this.exoPlayer.prepare((MediaSource) MediaIds.buildMediaSource((List)this.radioCatalog.getRadioList(), this.dataSourceFactory));
         String mediaId;
         // Only a non-blank query with the audio focus extra is treated as a search. Any other
         // request plays the default.
@@ -53,10 +54,16 @@ public final class RadioMediaSessionCallback implements b.h {
             mediaId = defaultMediaId;
         }
 
-        this.exoPlayer.a(this.radioCatalog.indexOf(mediaId), 0L);
+        this.exoPlayer.seekTo(this.radioCatalog.indexOf(mediaId), 0L);
+        this.exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
-    public RadioMediaSessionCallback(RadioCatalog radios, i exoPlayer, com.google.android.exoplayer2.upstream.f.a_2 dataSourceFactory) {
+    public long getSupportedPrepareActions() { return android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH; }
+    public void onPrepare(boolean playWhenReady) { }
+    public void onPrepareFromUri(android.net.Uri uri, boolean playWhenReady, Bundle extras) { }
+    public boolean onCommand(com.google.android.exoplayer2.Player player, String command, Bundle extras, android.os.ResultReceiver cb) { return false; }
+
+    public RadioMediaSessionCallback(RadioCatalog radios, ExoPlayer exoPlayer, com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory) {
         Intrinsics.checkParameterIsNotNull(radios, "radios");
         Intrinsics.checkParameterIsNotNull(exoPlayer, "exoPlayer");
         Intrinsics.checkParameterIsNotNull(dataSourceFactory, "dataSourceFactory");

@@ -38,7 +38,7 @@ import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
-import com.google.android.exoplayer2.j
+import com.google.android.exoplayer2.ForwardingPlayer
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.ErrorMessageProvider
 
@@ -48,7 +48,7 @@ import okhttp3.OkHttpClient
  * Base for the radio player service. Subclasses supply the radio catalog and the intent used to
  * start the service in the foreground. Album lookup results arrive through HttpAlbum.Listener.
  */
-abstract class RadioService : MediaBrowserServiceCompat(), HttpAlbum.Listener {
+abstract class RadioService : MediaBrowserServiceCompat(), ArtistImageFetcher.ImageListener {
     /** Sessão de mídia do Media Session */
     private lateinit var mediaSession: MediaSessionCompat
 
@@ -185,7 +185,7 @@ abstract class RadioService : MediaBrowserServiceCompat(), HttpAlbum.Listener {
 
         queueNavigator = object : TimelineQueueNavigator(mediaSession) {
 
-            private val timelineItem = Timeline.b()
+            private val timelineItem = Timeline.Window()
 
             // Descrição de mídia da rádio na posição indicada da linha do tempo
             override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
@@ -198,13 +198,18 @@ abstract class RadioService : MediaBrowserServiceCompat(), HttpAlbum.Listener {
 
         }
 
-        mediaSessionConnector = MediaSessionConnector(mediaSession, playbackController).apply {
-            this.a(exoPlayer, playbackPreparer)
+        mediaSessionConnector = MediaSessionConnector(mediaSession).apply {
+            setPlayer(object : ForwardingPlayer(exoPlayer) {
+                override fun play() = playbackController.onPlay(exoPlayer)
+                override fun pause() = playbackController.onPause(exoPlayer)
+                override fun stop() = playbackController.onStop(exoPlayer)
+            }); setPlaybackPreparer(playbackPreparer); setEnabledPlaybackActions(playbackController.getSupportedPlaybackActions(exoPlayer)); setClearMediaItemsOnStop(false)
+            setQueueNavigator(queueNavigator)
         }
         // Any playback error maps to code 100 when there is no connection and 101 otherwise. The
         // exception itself is not inspected.
-        mediaSessionConnector.setErrorMessageProvider(object : ErrorMessageProvider<ExoPlaybackException> {
-            override fun a(): Pair<Int, String>? {
+        mediaSessionConnector.setErrorMessageProvider(object : ErrorMessageProvider<com.google.android.exoplayer2.PlaybackException> {
+            override fun getErrorMessage(throwable: com.google.android.exoplayer2.PlaybackException): Pair<Int, String> {
                 if (!isConnected(applicationContext)) {
                     return Pair(100, getString(R.string.radio_service_sem_conexao))
                 } else {
@@ -226,7 +231,7 @@ abstract class RadioService : MediaBrowserServiceCompat(), HttpAlbum.Listener {
     /**
      * Every client package gets the same "RADIOS" root.
      */
-    override fun a(clientPackageName: String): MediaBrowserServiceCompat.BrowserRoot {
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: android.os.Bundle?): MediaBrowserServiceCompat.BrowserRoot {
         return MediaBrowserServiceCompat.BrowserRoot("RADIOS", null)
     }
 
@@ -308,17 +313,17 @@ abstract class RadioService : MediaBrowserServiceCompat(), HttpAlbum.Listener {
     }
 
     /** Alvo utilzado pela biblioteca Glide na recuperação de imagens */
-    private val artworkTarget = object : com.bumptech.glide.f.a.b<Bitmap>() {
-        override fun a(resource: Bitmap) {
+    private val artworkTarget = object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+        override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
             updateArtwork(resource)
         }
 
-        override fun a() {
+        override fun onLoadCleared(placeholder: android.graphics.drawable.Drawable?) {
             updateArtwork(null)
         }
     }
 
-    override fun fetchImages(images: MutableList<String>) {
+    override fun onImagesLoaded(images: MutableList<String>) {
         // The list must not be empty. Only the last entry is used.
         val artwork = images[images.size - 1]
 

@@ -20,7 +20,7 @@ final class RemoteConfigSuccessListener<TResult> implements OnSuccessListener {
 
     // Refreshes each radio's stream URL from the fetched remote config
     public final void onSuccess(Object obj) {
-        this.config.b();
+        this.config.activateFetched();
         Iterator iterator = ((Map)this.radioCatalog.getRadioMap()).entrySet().iterator();
 
         while(iterator.hasNext()) {

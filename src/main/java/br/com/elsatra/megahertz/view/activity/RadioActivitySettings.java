@@ -7,8 +7,7 @@ import android.view.MenuItem;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
 
 import br.com.elsatra.megahertz.R;
 import br.com.elsatra.megahertz.model.Contact;
@@ -18,19 +17,19 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 /**
  * Settings screen built from the "contact" extra that MainActivity puts in its intent.
  */
-public class RadioActivitySettings extends androidx.appcompat.app.b {
+public class RadioActivitySettings extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.radio_activity_configuracao);
 
-        c()
-                .a()
-                .a(true);
-        c()
-                .a()
-                .a(R.string.radio_configuracao_title);
+        getDelegate()
+                .getSupportActionBar()
+                .setDisplayHomeAsUpEnabled(true);
+        getDelegate()
+                .getSupportActionBar()
+                .setTitle(R.string.radio_configuracao_title);
 
         // Added only on first creation. After recreation the earlier fragment is restored, and
         // adding another would stack a duplicate.
@@ -41,10 +40,10 @@ public class RadioActivitySettings extends androidx.appcompat.app.b {
             RadioActivitySettings.SettingsFragment fragment =
                     SettingsFragment.newInstance(extras);
 
-            d()
-                    .a()
-                    .a(R.id.settings, fragment)
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.settings, fragment)
+                    .commit();
         }
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics
@@ -68,28 +67,28 @@ public class RadioActivitySettings extends androidx.appcompat.app.b {
      * Preference fragment that inflates radio_preferences and attaches an Intent to each link
      * preference.
      */
-    public static final class SettingsFragment extends g {
+    public static final class SettingsFragment extends PreferenceFragmentCompat {
 
         public static RadioActivitySettings.SettingsFragment newInstance(Bundle bundle) {
             RadioActivitySettings.SettingsFragment fragment = new SettingsFragment();
-            fragment.e(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 
         @Override
-        public final void b(String rootKey) {
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             int xmlId = R.xml.radio_preferences;
             // Inflation needs the preference manager, which exists only once super.onCreate has
             // run.
-            if (a == null) {
+            if (getPreferenceManager() == null) {
                 throw new RuntimeException("This should be called after super.onCreate.");
             }
-            PreferenceScreen inflatedScreen = a.a(e, xmlId);
+            PreferenceScreen inflatedScreen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(), xmlId, null);
             Preference rootPreference = inflatedScreen;
             // A non-null rootKey must name a nested PreferenceScreen. Any other preference type is
             // rejected with IllegalArgumentException.
             if (rootKey != null) {
-                rootPreference = inflatedScreen.c(rootKey);
+                rootPreference = inflatedScreen.findPreference(rootKey);
                 if (!(rootPreference instanceof PreferenceScreen)) {
                     throw new IllegalArgumentException("Preference object with key " + rootKey
                             + " is not a PreferenceScreen");
@@ -98,29 +97,9 @@ public class RadioActivitySettings extends androidx.appcompat.app.b {
             PreferenceScreen rootScreen = (PreferenceScreen) rootPreference;
 
             // Swap in the new screen and ask for a rebind once the fragment is ready
-            j preferenceManager = a;
-            boolean screenChanged;
-            // The old screen gets r() before it is replaced. Setting the same screen again changes
-            // nothing and posts nothing.
-            if (rootScreen != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.r();
-                }
-                preferenceManager.c = rootScreen;
-                screenChanged = true;
-            } else {
-                screenChanged = false;
-            }
-            if (screenChanged && rootScreen != null) {
-                c_3 = true;
-                // The hasMessages check keeps at most one rebind message queued, however often the
-                // screen is swapped.
-                if (this.d_3 && !f_3.hasMessages(1)) {
-                    f_3.obtainMessage(1).sendToTarget();
-                }
-            }
+            setPreferenceScreen(rootScreen);
 
-            Bundle extras = this.q;
+            Bundle extras = getArguments();
 
             // With no extras, the preferences keep only what the XML defines.
             if (extras != null) {
@@ -135,65 +114,65 @@ public class RadioActivitySettings extends androidx.appcompat.app.b {
                 final boolean useApiLastFM = contact.useApiLastFM;
                 final String privacyPolicy = contact.privacyPolicyLink;
 
-                Preference personalizar = a("site");
+                Preference personalizar = findPreference("site");
                 Intent intentPersonalizar = new Intent(Intent.ACTION_VIEW);
                 intentPersonalizar.setData(Uri.parse(site));
-                personalizar.q = intentPersonalizar;
+                personalizar.setIntent(intentPersonalizar);
 
-                Preference facebookPreference = a("facebook");
+                Preference facebookPreference = findPreference("facebook");
                 // A null link takes the other branch and gets no Intent. The privacy policy
                 // preference follows the same rule.
                 if (facebook != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(facebook));
-                    facebookPreference.q = intent;
+                    facebookPreference.setIntent(intent);
 
                 } else {
-                    facebookPreference.l();
+                    facebookPreference.setVisible(false);
                 }
 
-                Preference avaliar = a("avalie");
+                Preference avaliar = findPreference("avalie");
                 Intent intentAvaliar = new Intent(Intent.ACTION_VIEW);
                 intentAvaliar.setData(Uri.parse(googlePlayLink));
-                avaliar.q = intentAvaliar;
+                avaliar.setIntent(intentAvaliar);
 
-                Preference compartilhar = a("compartilhe");
+                Preference compartilhar = findPreference("compartilhe");
                 // Plain-text share that carries shareName as the subject and shareMessage as the
                 // body.
                 Intent intentCompartilhar = new Intent(Intent.ACTION_SEND);
                 intentCompartilhar.setType("text/plain");
                 intentCompartilhar.putExtra(Intent.EXTRA_SUBJECT, shareName);
                 intentCompartilhar.putExtra(Intent.EXTRA_TEXT, shareMessage);
-                compartilhar.q = intentCompartilhar;
+                compartilhar.setIntent(intentCompartilhar);
 
-                Preference contato = a("contato");
-                contato.a(email);
+                Preference contato = findPreference("contato");
+                contato.setSummary(email);
 
                 Intent intentContato = new Intent(Intent.ACTION_SENDTO);
                 // ACTION_SENDTO with a mailto: URI targets apps that handle that scheme.
                 intentContato.setData(Uri.parse("mailto:" + email));
                 intentContato.putExtra(Intent.EXTRA_SUBJECT, shareName);
-                contato.q = intentContato;
+                contato.setIntent(intentContato);
 
-                Preference lastFMPreference = a("lastfm");
+                Preference lastFMPreference = findPreference("lastfm");
                 // Driven only by the flag in the contact parcel.
                 if (useApiLastFM) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://www.last.fm/pt/home"));
-                    lastFMPreference.q = intent;
+                    lastFMPreference.setIntent(intent);
 
                 } else {
-                    lastFMPreference.l();
+                    lastFMPreference.setVisible(false);
                 }
 
-                Preference privacyPolicyPreference = a("privacypolicy");
+                Preference privacyPolicyPreference = findPreference("privacypolicy");
                 if (privacyPolicy != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(privacyPolicy));
-                    privacyPolicyPreference.q = intent;
+                    privacyPolicyPreference.setIntent(intent);
 
                 } else {
-                    privacyPolicyPreference.l();
+                    privacyPolicyPreference.setVisible(false);
                 }
             }
         }

@@ -50,7 +50,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
 
     private MediaBrowserCompat mediaBrowser;
 
-    MediaControllerCompat.f transportControls;
+    MediaControllerCompat.TransportControls transportControls;
 
     private MediaControllerCompat mediaController;
 
@@ -66,7 +66,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater
                 .inflate(getLayoutId(), container, false);
     }
@@ -77,23 +77,23 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
 
         initViews(view);
 
-        Activity activity = j();
+        Activity activity = getActivity();
 
         // The host activity must implement ServiceClassProvider. Otherwise an error snackbar is
         // shown and mediaBrowser stays null for the rest of the fragment's life.
         if (activity instanceof ServiceClassProvider) {
             serviceProvider = (ServiceClassProvider) activity;
         } else {
-            Snackbar.a(view, R.string.radio_player_erro_iniciar).a();
+            Snackbar.make(view, R.string.radio_player_erro_iniciar, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         Class<?> serviceClass = serviceProvider.getServiceClass();
 
         mediaBrowser = new MediaBrowserCompat(
-                j(),
-                new ComponentName(j(), serviceClass),
-                new ConnectionCallback());
+                getActivity(),
+                new ComponentName(getActivity(), serviceClass),
+                new ConnectionCallback(), null);
     }
 
     @Override
@@ -103,7 +103,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
         // This is null when the host activity gave no service class, so start and stop then skip
         // the browser entirely.
         if (mediaBrowser != null) {
-            mediaBrowser.a();
+            mediaBrowser.connect();
         }
     }
 
@@ -114,11 +114,11 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
         // mediaController is non-null only between a successful connection and a suspension, hence
         // the guard.
         if (mediaController != null) {
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
         }
 
         if (mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
-                mediaController.a(event);
+                mediaController.dispatchMediaButtonEvent(event);
                 return true;
             }
             default:
@@ -184,27 +184,27 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
         }
 
         // buffering, playing or paused
-        if ((playbackState.a == 6 || playbackState.a == 3 || playbackState.a == 2) &&
-                mediaController.c() != null &&
-                selectedMediaId.equals(MediaIds.from(mediaController.c()))) {
+        if ((playbackState.getState() == 6 || playbackState.getState() == 3 || playbackState.getState() == 2) &&
+                mediaController.getMetadata() != null &&
+                selectedMediaId.equals(MediaIds.from(mediaController.getMetadata()))) {
 
             // Reached only when the selected station is the one the controller already holds and
             // its state is one of the three listed, so the current stream is acted on rather than
             // reloaded.
             if (PlaybackStates.from(playbackState)) {
-                transportControls.b();
+                transportControls.pause();
             } else {
                 // play action available, or play/pause while paused
-                if ((playbackState.e & 4L) != 0L
-                        || ((playbackState.e & 0x200L) != 0L && playbackState.a == 2)) {
-                    transportControls.a();
+                if ((playbackState.getActions() & 4L) != 0L
+                        || ((playbackState.getActions() & 0x200L) != 0L && playbackState.getState() == 2)) {
+                    transportControls.play();
                 }
             }
 
         } else {
             // Every other case, including a different station or a state outside those three,
             // hands the selected id to the controls.
-            transportControls.a(selectedMediaId);
+            transportControls.playFromMediaId(selectedMediaId, null);
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
      * file name.
      */
     private SharedPreferences getSettings() {
-        return i()
+        return getContext()
                 .getSharedPreferences("megahertz", Context.MODE_PRIVATE);
     }
 
@@ -221,17 +221,17 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
      * Receives the browser's children for the root id and rebuilds the local station list from
      * them.
      */
-    public final class RadioListCallback extends MediaBrowserCompat.l {
+    public final class RadioListCallback extends MediaBrowserCompat.SubscriptionCallback {
 
         @Override
-        public final void a(List<MediaBrowserCompat.MediaItem> mediaItems) {
+        public final void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> mediaItems) {
             // The list is rebuilt from scratch on each delivery, so repeated deliveries never
             // duplicate stations.
             radios.clear();
 
             for (MediaBrowserCompat.MediaItem item : mediaItems) {
-                radios.add(new Radio(item.a.a, item.a.b.toString(), item.a.c.toString(),
-                        item.a.e, item.a.f, item.a.a));
+                radios.add(new Radio(item.getDescription().getMediaId(), item.getDescription().getTitle().toString(), item.getDescription().getSubtitle().toString(),
+                        item.getDescription().getIconBitmap(), item.getDescription().getIconUri(), item.getDescription().getMediaId()));
             }
 
             String selectedMediaId = getDefaultStation();
@@ -258,7 +258,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
                 selectedMusic = radios.get(0);
             }
 
-            Activity activity = j();
+            Activity activity = getActivity();
 
             if (activity instanceof RadioListListener) {
                 List<Radio> listOfMusic = radios;
@@ -266,7 +266,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
         }
     }
 
-    private final class ConnectionCallback extends MediaBrowserCompat.b {
+    private final class ConnectionCallback extends MediaBrowserCompat.ConnectionCallback {
 
         @Override
         public final void onConnected() {
@@ -274,17 +274,17 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
             // If a call here throws RemoteException, fields not yet reached keep their earlier
             // values, possibly null.
             try {
-                mediaController = new MediaControllerCompat(j(), mediaBrowser.c());
-                transportControls = mediaController.a();
+                mediaController = new MediaControllerCompat(getActivity(), mediaBrowser.getSessionToken());
+                transportControls = mediaController.getTransportControls();
 
-                mediaController.a(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
 
-                MediaControllerCompat.a(j(), mediaController);
+                MediaControllerCompat.setMediaController(getActivity(), mediaController);
 
-                playbackState = mediaController.b();
-                mediaMetadata = mediaController.c();
+                playbackState = mediaController.getPlaybackState();
+                mediaMetadata = mediaController.getMetadata();
 
-            } catch (RemoteException e) {
+            } catch (RuntimeException e) {
             }
 
             // These run even after that exception, so subclasses must accept a null state and null
@@ -294,7 +294,7 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
 
             // Subscribe to the children of the browser's root
             MediaBrowserCompat browser = mediaBrowser;
-            String rootId = mediaBrowser.b_3.e();
+            String rootId = mediaBrowser.getRoot();
             RadioListCallback callback = browserCallback;
 
             // Subscribing needs a non-empty root id and a callback. If either is missing, an
@@ -306,17 +306,17 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
                 throw new IllegalArgumentException("callback is null");
             }
 
-            browser.b_3.a(rootId, null, callback);
+            browser.subscribe(rootId, callback);
         }
 
         @Override
         public final void onConnectionSuspended() {
             // Clearing transportControls and mediaController makes syncPlayback return early until
             // the next connection.
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
             transportControls = null;
             mediaController = null;
-            MediaControllerCompat.a(j(), null);
+            MediaControllerCompat.setMediaController(getActivity(), null);
         }
 
         @Override
@@ -324,24 +324,24 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
         }
     }
 
-    private MediaControllerCompat.a_2 controllerCallback =
-            new MediaControllerCompat.a_2() {
+    private MediaControllerCompat.Callback controllerCallback =
+            new MediaControllerCompat.Callback() {
 
                 @Override
-                public final void a(PlaybackStateCompat state) {
+                public final void onPlaybackStateChanged(PlaybackStateCompat state) {
                     // A null update is dropped, so it never overwrites the last known state.
                     if (state == null) {
                         return;
                     }
 
                     playbackState = state;
-                    onPlaybackStateChanged(state);
+                    BasePlayerFragment.this.onPlaybackStateChanged(state);
                 }
 
                 @Override
-                public final void a(MediaMetadataCompat metadata) {
+                public final void onMetadataChanged(MediaMetadataCompat metadata) {
                     // Metadata is passed through unchanged, null included.
-                    onMetadataChanged(metadata);
+                    BasePlayerFragment.this.onMetadataChanged(metadata);
                 }
             };
 }
