@@ -32,7 +32,7 @@ final class RadioTestHost {
     /** Starts the stand-ins once and points the app's settings at them. */
     static void startStandIns() throws Exception {
         if (station == null) {
-            station = new IcyStationServer(0, 1500, Arrays.asList("Artista Um - Canção", "Banda Dois - Outra")).start();
+            station = new IcyStationServer(0, 3000, Arrays.asList("Artista Um - Canção", "Banda Dois - Outra")).start();
             lastFm = new LastFmServer(0, Arrays.asList("Artista Um")).start();
         }
         System.setProperty("ip_comitiva_su", station.getUrl());
@@ -49,34 +49,47 @@ final class RadioTestHost {
         return controller;
     }
 
-    /** A media controller connected to the Service through a MediaBrowserCompat, as a client app would. */
-    static MediaControllerCompat connect() {
+    /** The Service's browser, connected as a client app would connect it. */
+    static MediaBrowserCompat connect() {
         MediaBrowserCompat browser = new MediaBrowserCompat(RuntimeEnvironment.getApplication(),
                 new ComponentName(RuntimeEnvironment.getApplication(), Service.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         runFor(100);
+        return browser;
+    }
+
+    static MediaControllerCompat controller(MediaBrowserCompat browser) {
         return new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
     }
 
-    /** Lets real time pass for the loading threads and the same time for the main looper. */
+    /** Lets real time pass for the loading threads, and the same time for the main looper. */
     static void runFor(long millis) {
-        for (long passed = 0; passed < millis; passed += 20) {
+        runFor(millis, 20);
+    }
+
+    /** Each 20 ms of real time moves the clock of the main looper and the player by step ms. */
+    static void runFor(long millis, long step) {
+        for (long passed = 0; passed < millis; passed += step) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
     }
 
     static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        return waitUntil(condition, timeoutMillis, 20);
+    }
+
+    static boolean waitUntil(BooleanSupplier condition, long timeoutMillis, long step) {
         for (long passed = 0; passed < timeoutMillis; passed += 100) {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            runFor(100);
+            runFor(100, step);
         }
         return condition.getAsBoolean();
     }
