@@ -58,10 +58,23 @@ public final class RadioMediaSessionCallback implements MediaSessionConnector.Pl
         this.exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
-    public long getSupportedPrepareActions() { return android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH; }
-    public void onPrepare(boolean playWhenReady) { }
-    public void onPrepareFromUri(android.net.Uri uri, boolean playWhenReady, Bundle extras) { }
-    public boolean onCommand(com.google.android.exoplayer2.Player player, String command, Bundle extras, android.os.ResultReceiver cb) { return false; }
+    public long getSupportedPrepareActions() {
+        return android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID
+                | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+                | android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH
+                | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
+    }
+
+    // Playing without an id goes through PlaybackListener, and uris are not offered.
+    public void onPrepare(boolean playWhenReady) {
+    }
+
+    public void onPrepareFromUri(android.net.Uri uri, boolean playWhenReady, Bundle extras) {
+    }
+
+    public boolean onCommand(com.google.android.exoplayer2.Player player, String command, Bundle extras, android.os.ResultReceiver cb) {
+        return false;
+    }
 
     public RadioMediaSessionCallback(RadioCatalog radios, ExoPlayer exoPlayer, com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory) {
         Intrinsics.checkParameterIsNotNull(radios, "radios");

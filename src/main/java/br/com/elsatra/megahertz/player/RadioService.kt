@@ -203,7 +203,10 @@ abstract class RadioService : MediaBrowserServiceCompat(), ArtistImageFetcher.Im
                 override fun play() = playbackController.onPlay(exoPlayer)
                 override fun pause() = playbackController.onPause(exoPlayer)
                 override fun stop() = playbackController.onStop(exoPlayer)
-            }); setPlaybackPreparer(playbackPreparer); setEnabledPlaybackActions(playbackController.getSupportedPlaybackActions(exoPlayer)); setClearMediaItemsOnStop(false)
+            })
+            setPlaybackPreparer(playbackPreparer)
+            setEnabledPlaybackActions(playbackController.getSupportedPlaybackActions(exoPlayer))
+            setClearMediaItemsOnStop(false)
             setQueueNavigator(queueNavigator)
         }
         // Any playback error maps to code 100 when there is no connection and 101 otherwise. The
