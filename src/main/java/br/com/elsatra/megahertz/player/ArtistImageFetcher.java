@@ -35,6 +35,8 @@ public final class ArtistImageFetcher {
     private com.google.gson.GsonBuilder gsonBuilder;
     private com.google.gson.Gson gson;
     private WeakReference<ImageListener> callback;
+    /** Results go to the listener on the main thread, where the player and Glide run */
+    private final android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
 
     public ArtistImageFetcher(ImageListener callback) {
         this.callback = new WeakReference<>(callback);
@@ -84,7 +86,7 @@ public final class ArtistImageFetcher {
             Request request = builder.url(HttpUrl.get(url)).build();
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 public final void onFailure(Call call, java.io.IOException e) {
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                    mainThread.post(() -> {
                     if (callback.get() != null) {
                         callback.get().onFailure();
                     }
@@ -95,7 +97,7 @@ public final class ArtistImageFetcher {
                 @Override
                 public final void onResponse(Call call, Response response) throws java.io.IOException {
                     final String body = response.body().string();
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> { try {
+                    mainThread.post(() -> { try {
                     if (!response.isSuccessful() && callback.get() != null) {
                         callback.get().onFailure();
                     }
