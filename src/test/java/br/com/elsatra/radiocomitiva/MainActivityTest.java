@@ -48,6 +48,12 @@ public class MainActivityTest {
         assertNotNull(controller);
     }
 
+    @Test
+    public void anEmptyStationListIsIgnored() {
+        ComitivaFragment player = (ComitivaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_player);
+        player.new RadioListCallback().onChildrenLoaded("RADIOS", new java.util.ArrayList<>());
+    }
+
     /** A host that gives no service class: Robolectric builds it although the manifest lacks it. */
     public static class HostWithoutService extends AppCompatActivity {
         @Override

@@ -56,6 +56,10 @@ public class ServiceTest {
         assertTrue(RadioTestHost.waitUntil(() -> RadioTestHost.state(controller) == PlaybackStateCompat.STATE_PLAYING, 15000));
     }
 
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("ExoPlayer:Playback")).count();
+    }
+
     private String storedStation() {
         return context.getSharedPreferences("megahertz", Context.MODE_PRIVATE).getString("radio_default", null);
     }
@@ -135,6 +139,9 @@ public class ServiceTest {
         assertNotEquals(PlaybackStateCompat.STATE_PLAYING, RadioTestHost.state(controller));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        long players = playbackThreads();
+        service.destroy();
+        assertTrue(RadioTestHost.waitUntil(() -> playbackThreads() == players - 1, 3000));
     }
 
     @Test

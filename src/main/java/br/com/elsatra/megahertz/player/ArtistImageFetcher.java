@@ -60,6 +60,9 @@ public final class ArtistImageFetcher {
         // "Artist/Other - Song 2" yields "Artist".
         if (artistString.contains("-")) {
             argonautsSplitDashes = artistString.split("-");
+            if (argonautsSplitDashes.length == 0) {
+                argonautsSplitDashes = new String[] {""};
+            }
         } else {
             argonautsSplitDashes[0] = artistString;
         }
@@ -101,6 +104,9 @@ public final class ArtistImageFetcher {
                     if (!response.isSuccessful() && callback.get() != null) {
                         callback.get().onFailure();
                     }
+                    if (!response.isSuccessful()) {
+                        return;
+                    }
 
                     String serverResponse = body;
                     // If response returned is of data then we parse it
@@ -136,6 +142,12 @@ public final class ArtistImageFetcher {
                             if (parsed != null && jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) throw new com.google.gson.JsonSyntaxException("JSON document was not fully consumed.");
                         }
                         APILastFM market = (APILastFM) Primitives.wrap(APILastFM.class).cast(parsed);
+                        if (market == null) {
+                            if (callback.get() != null) {
+                                callback.get().onFailure();
+                            }
+                            return;
+                        }
 
 
                         // Collect the non-empty image URLs of the first artist

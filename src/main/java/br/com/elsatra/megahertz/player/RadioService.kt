@@ -262,6 +262,7 @@ abstract class RadioService : MediaBrowserServiceCompat(), ArtistImageFetcher.Im
         releaseLocks()
         mediaSession.a(false)
         mediaSession.a()
+        exoPlayer.release()
     }
 
     /**

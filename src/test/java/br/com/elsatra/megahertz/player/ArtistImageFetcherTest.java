@@ -55,6 +55,7 @@ public class ArtistImageFetcherTest implements ArtistImageFetcher.ImageListener 
         assertEquals("failure", fetch("A - B", withImages("s", "", "", "", "")));
         assertEquals("failure", fetch("A - B", "{\"results\":{\"artistmatches\":{\"artist\":[]}}}"));
         assertEquals("failure", fetch("A - B", "{\"error\":6,\"message\":\"The artist you supplied could not be found\"}"));
+        assertEquals("failure", fetch("A - B", ""));
     }
 
     private Object fetch(String title, String json) throws Exception {

@@ -131,6 +131,9 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
+                if (mediaController == null) {
+                    return false;
+                }
                 mediaController.dispatchMediaButtonEvent(event);
                 return true;
             }
@@ -252,6 +255,10 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
                         break;
                     }
                 }
+            }
+
+            if (radios.isEmpty()) {
+                return;
             }
 
             if (selectedMusic == null) {
