@@ -1,14 +1,19 @@
 package br.com.elsatra.megahertz.player;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import br.com.elsatra.megahertz.player.model.APILastFM;
 
 import com.google.gson.InstanceCreator;
 import com.google.gson.internal.bind.TreeTypeAdapter;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.internal.Primitives;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -36,7 +41,7 @@ public final class ArtistImageFetcher {
     private com.google.gson.Gson gson;
     private WeakReference<ImageListener> callback;
     /** Results go to the listener on the main thread, where the player and Glide run */
-    private final android.os.Handler mainThread = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     public ArtistImageFetcher(ImageListener callback) {
         this.callback = new WeakReference<>(callback);
@@ -88,7 +93,7 @@ public final class ArtistImageFetcher {
 
             Request request = builder.url(HttpUrl.get(url)).build();
             client.newCall(request).enqueue(new okhttp3.Callback() {
-                public final void onFailure(Call call, java.io.IOException e) {
+                public final void onFailure(Call call, IOException e) {
                     mainThread.post(() -> {
                     if (callback.get() != null) {
                         callback.get().onFailure();
@@ -98,8 +103,8 @@ public final class ArtistImageFetcher {
                 }
 
                 @Override
-                public final void onResponse(Call call, Response response) throws java.io.IOException {
-                    final String body = response.body().string();
+                public final void onResponse(Call call, Response response) throws IOException {
+                    final String serverResponse = response.body().string();
                     mainThread.post(() -> { try {
                     if (!response.isSuccessful() && callback.get() != null) {
                         callback.get().onFailure();
@@ -108,24 +113,20 @@ public final class ArtistImageFetcher {
                         return;
                     }
 
-                    String serverResponse = body;
                     // If response returned is of data then we parse it
                     if (serverResponse != null) {
                         // register the artist list deserializer and build the Gson instance
                         gsonBuilder = new com.google.gson.GsonBuilder();
-                        com.google.gson.GsonBuilder gsonBuilderNew = gsonBuilder;
 
                         final APILastFM.ArtistListDeserializer deserializer = new APILastFM.ArtistListDeserializer();
 
-                        com.google.gson.internal.$Gson$Preconditions.checkArgument(true);
 
                         if (deserializer instanceof InstanceCreator) {
-                            gsonBuilderNew.registerTypeAdapter(APILastFM.class, (InstanceCreator) deserializer);
+                            gsonBuilder.registerTypeAdapter(APILastFM.class, deserializer);
                         }
 
-                        TypeToken<?> typeToken = TypeToken.get((Type)APILastFM.class);
-                        gsonBuilderNew.registerTypeAdapterFactory(TreeTypeAdapter.newFactoryWithMatchRawType(typeToken, deserializer));
-                        com.google.gson.GsonBuilder gsonBuilder = gsonBuilderNew;
+                        TypeToken<?> typeToken = TypeToken.get(APILastFM.class);
+                        gsonBuilder.registerTypeAdapterFactory(TreeTypeAdapter.newFactoryWithMatchRawType(typeToken, deserializer));
 
                         gson = gsonBuilder.create();
                         com.google.gson.Gson parser;
@@ -139,9 +140,9 @@ public final class ArtistImageFetcher {
                             StringReader reader = new StringReader(serverResponse);
                             JsonReader jsonReader = parser.newJsonReader(reader);
                             parsed = parser.fromJson(jsonReader, APILastFM.class);
-                            if (parsed != null && jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) throw new com.google.gson.JsonSyntaxException("JSON document was not fully consumed.");
+                            if (parsed != null && jsonReader.peek() != JsonToken.END_DOCUMENT) throw new JsonSyntaxException("JSON document was not fully consumed.");
                         }
-                        APILastFM market = (APILastFM) Primitives.wrap(APILastFM.class).cast(parsed);
+                        APILastFM market = (APILastFM) parsed;
                         if (market == null) {
                             if (callback.get() != null) {
                                 callback.get().onFailure();
@@ -180,7 +181,7 @@ public final class ArtistImageFetcher {
                             callback.get().onFailure();
                         }
                     }
-                    } catch (java.io.IOException e) { } });
+                    } catch (IOException e) { } });
 
                 }
             });
