@@ -187,7 +187,8 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
         }
 
         // buffering, playing or paused
-        if ((playbackState.getState() == 6 || playbackState.getState() == 3 || playbackState.getState() == 2) &&
+        if ((playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING || playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                || playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) &&
                 mediaController.getMetadata() != null &&
                 selectedMediaId.equals(MediaIds.from(mediaController.getMetadata()))) {
 
@@ -198,8 +199,9 @@ public abstract class BasePlayerFragment extends Fragment implements KeyEvent.Ca
                 transportControls.pause();
             } else {
                 // play action available, or play/pause while paused
-                if ((playbackState.getActions() & 4L) != 0L
-                        || ((playbackState.getActions() & 0x200L) != 0L && playbackState.getState() == 2)) {
+                if ((playbackState.getActions() & PlaybackStateCompat.ACTION_PLAY) != 0L
+                        || ((playbackState.getActions() & PlaybackStateCompat.ACTION_PLAY_PAUSE) != 0L
+                        && playbackState.getState() == PlaybackStateCompat.STATE_PAUSED)) {
                     transportControls.play();
                 }
             }
