@@ -55,7 +55,7 @@ public abstract class RadioCatalog {
         FirebaseRemoteConfig firebaseRemoteConfig = remoteConfig = FirebaseRemoteConfig.getInstance();
         firebaseRemoteConfig.setDefaults((Map) defaultsRemoteConfig);
         firebaseRemoteConfig.activateFetched();
-        firebaseRemoteConfig.fetch().addOnSuccessListener((OnSuccessListener) new RemoteConfigSuccessListener(firebaseRemoteConfig, this, defaultsRemoteConfig));
+        firebaseRemoteConfig.fetch().addOnSuccessListener(new RemoteConfigSuccessListener(firebaseRemoteConfig, this, defaultsRemoteConfig));
     }
 
     public int getNotificationIcon() {
@@ -146,8 +146,8 @@ public abstract class RadioCatalog {
         Intrinsics.checkParameterIsNotNull(radio, "radio");
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
         builder.setMediaId(radio.mediaId);
-        builder.setTitle((CharSequence)radio.name);
-        builder.setSubtitle((CharSequence)radio.staff);
+        builder.setTitle(radio.name);
+        builder.setSubtitle(radio.staff);
         builder.setIconBitmap(radio.icon);
         builder.setIconUri(radio.iconUri);
         return builder.build();

@@ -1,13 +1,16 @@
 package br.com.elsatra.megahertz.player;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import br.com.elsatra.megahertz.model.Radio;
 import br.com.elsatra.megahertz.player.source.MediaIds;
 
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.Player;
 
 import java.util.List;
 
@@ -27,7 +30,7 @@ public final class RadioMediaSessionCallback implements MediaSessionConnector.Pl
         // A non-null id is also saved as the new default. An unknown id resolves to the first
         // radio.
         Radio radio = this.radioCatalog.getRadio(id);
-        this.exoPlayer.prepare((MediaSource) MediaIds.buildMediaSource((List)this.radioCatalog.getRadioList(), this.dataSourceFactory));
+        this.exoPlayer.prepare(MediaIds.buildMediaSource(this.radioCatalog.getRadioList(), this.dataSourceFactory));
         // Seeks to that radio's window at position 0.
         this.exoPlayer.seekTo(this.radioCatalog.indexOf(radio.mediaId), 0L);
         this.exoPlayer.setPlayWhenReady(playWhenReady);
@@ -37,7 +40,7 @@ public final class RadioMediaSessionCallback implements MediaSessionConnector.Pl
     public void onPrepareFromSearch(String query, boolean playWhenReady, Bundle extras) {
         // Resolved through a null id, so it does not overwrite the stored default.
         String defaultMediaId = RadioCatalog.getDefaultRadio(this.radioCatalog).mediaId;
-        this.exoPlayer.prepare((MediaSource) MediaIds.buildMediaSource((List)this.radioCatalog.getRadioList(), this.dataSourceFactory));
+        this.exoPlayer.prepare(MediaIds.buildMediaSource(this.radioCatalog.getRadioList(), this.dataSourceFactory));
         String mediaId;
         // Only a non-blank query with the audio focus extra is treated as a search. Any other
         // request plays the default.
@@ -59,20 +62,20 @@ public final class RadioMediaSessionCallback implements MediaSessionConnector.Pl
     }
 
     public long getSupportedPrepareActions() {
-        return android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID
-                | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
-                | android.support.v4.media.session.PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH
-                | android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
+        return PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID
+                | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+                | PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH
+                | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
     }
 
     // Playing without an id goes through PlaybackListener, and uris are not offered.
     public void onPrepare(boolean playWhenReady) {
     }
 
-    public void onPrepareFromUri(android.net.Uri uri, boolean playWhenReady, Bundle extras) {
+    public void onPrepareFromUri(Uri uri, boolean playWhenReady, Bundle extras) {
     }
 
-    public boolean onCommand(com.google.android.exoplayer2.Player player, String command, Bundle extras, android.os.ResultReceiver cb) {
+    public boolean onCommand(Player player, String command, Bundle extras, ResultReceiver cb) {
         return false;
     }
 

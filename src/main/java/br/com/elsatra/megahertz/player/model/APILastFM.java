@@ -64,7 +64,7 @@ public final class APILastFM {
             }
             answer.artists = new ArrayList<>();
             for (JsonElement artist : root.getAsJsonObject("results").getAsJsonObject("artistmatches").getAsJsonArray("artist")) {
-                answer.artists.add(context.<Artist>deserialize(artist, Artist.class));
+                answer.artists.add(context.deserialize(artist, Artist.class));
             }
             return answer;
         }
