@@ -8,8 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
@@ -31,6 +33,8 @@ import br.com.elsatra.megahertz.player.icy.IcyDataSourceFactory
 import br.com.elsatra.megahertz.util.isConnected
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
@@ -39,6 +43,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.ForwardingPlayer
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.ErrorMessageProvider
 
@@ -211,8 +216,8 @@ abstract class RadioService : MediaBrowserServiceCompat(), ArtistImageFetcher.Im
         }
         // Any playback error maps to code 100 when there is no connection and 101 otherwise. The
         // exception itself is not inspected.
-        mediaSessionConnector.setErrorMessageProvider(object : ErrorMessageProvider<com.google.android.exoplayer2.PlaybackException> {
-            override fun getErrorMessage(throwable: com.google.android.exoplayer2.PlaybackException): Pair<Int, String> {
+        mediaSessionConnector.setErrorMessageProvider(object : ErrorMessageProvider<PlaybackException> {
+            override fun getErrorMessage(throwable: PlaybackException): Pair<Int, String> {
                 if (!isConnected(applicationContext)) {
                     return Pair(100, getString(R.string.radio_service_sem_conexao))
                 } else {
@@ -234,7 +239,7 @@ abstract class RadioService : MediaBrowserServiceCompat(), ArtistImageFetcher.Im
     /**
      * Every client package gets the same "RADIOS" root.
      */
-    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: android.os.Bundle?): MediaBrowserServiceCompat.BrowserRoot {
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): MediaBrowserServiceCompat.BrowserRoot {
         return MediaBrowserServiceCompat.BrowserRoot("RADIOS", null)
     }
 
@@ -317,12 +322,12 @@ abstract class RadioService : MediaBrowserServiceCompat(), ArtistImageFetcher.Im
     }
 
     /** Alvo utilzado pela biblioteca Glide na recuperação de imagens */
-    private val artworkTarget = object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
-        override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
+    private val artworkTarget = object : CustomTarget<Bitmap>() {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             updateArtwork(resource)
         }
 
-        override fun onLoadCleared(placeholder: android.graphics.drawable.Drawable?) {
+        override fun onLoadCleared(placeholder: Drawable?) {
             updateArtwork(null)
         }
     }

@@ -24,11 +24,9 @@ public class RadioActivitySettings extends androidx.appcompat.app.AppCompatActiv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.radio_activity_configuracao);
 
-        getDelegate()
-                .getSupportActionBar()
+        getSupportActionBar()
                 .setDisplayHomeAsUpEnabled(true);
-        getDelegate()
-                .getSupportActionBar()
+        getSupportActionBar()
                 .setTitle(R.string.radio_configuracao_title);
 
         // Added only on first creation. After recreation the earlier fragment is restored, and
