@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
-public final class LastFmServer implements AutoCloseable {
+public final class LastFmServer {
     private static final String HOST = "127.0.0.1";
     private static final String[] SIZES = {"small", "medium", "large", "extralarge", "mega"};
     private final HttpServer server;
@@ -48,11 +48,6 @@ public final class LastFmServer implements AutoCloseable {
     /** The API base address, the value for the system property lastfm.url. */
     public String getUrl() {
         return "http://" + HOST + ":" + getPort() + "/2.0/";
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     private void search(HttpExchange exchange) throws IOException {
