@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +53,7 @@ public class MainActivityTest {
     @Test
     public void anEmptyStationListIsIgnored() {
         ComitivaFragment player = (ComitivaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_player);
-        player.new RadioListCallback().onChildrenLoaded("RADIOS", new java.util.ArrayList<>());
+        player.new RadioListCallback().onChildrenLoaded("RADIOS", new ArrayList<>());
     }
 
     /** A host that gives no service class: Robolectric builds it although the manifest lacks it. */

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
@@ -161,7 +162,7 @@ public class ServiceTest {
         }
         bind();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         controller.getTransportControls().playFromMediaId("ip_comitiva_su", null);
         assertTrue(RadioTestHost.waitUntil(() -> RadioTestHost.state(controller) == PlaybackStateCompat.STATE_ERROR, 60000, 1000));

@@ -38,28 +38,28 @@ public class SettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_configuracao);
         RadioActivitySettings screen = open(shadowOf(main).getNextStartedActivity());
-        PreferenceFragmentCompat f = prefs(screen);
+        PreferenceFragmentCompat preferences = prefs(screen);
 
         assertEquals(main.getString(R.string.radio_configuracao_title), screen.getSupportActionBar().getTitle());
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals("Configuração", FirebaseAnalytics.getInstance(screen).getCurrentScreenName());
 
-        Intent site = f.findPreference("site").getIntent();
+        Intent site = preferences.findPreference("site").getIntent();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals(main.getString(R.string.configuracao_site), site.getDataString());
-        Intent share = f.findPreference("compartilhe").getIntent();
+        Intent share = preferences.findPreference("compartilhe").getIntent();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals(main.getString(R.string.configuracao_nome_compartilhar), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(main.getString(R.string.configuracao_mensagem_compartilhar), share.getStringExtra(Intent.EXTRA_TEXT));
         String email = main.getString(R.string.configuracao_contato);
-        Intent contato = f.findPreference("contato").getIntent();
+        Intent contato = preferences.findPreference("contato").getIntent();
         assertEquals(Intent.ACTION_SENDTO, contato.getAction());
         assertEquals("mailto:" + email, contato.getDataString());
-        assertEquals(email, f.findPreference("contato").getSummary());
+        assertEquals(email, preferences.findPreference("contato").getSummary());
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("pref_fone_ouvido", false));
-        f.findPreference("pref_fone_ouvido").performClick();
+        preferences.findPreference("pref_fone_ouvido").performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("pref_fone_ouvido", true));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -69,12 +69,12 @@ public class SettingsTest {
     @Test
     public void missingLinksAndLastFmOffAreHidden() {
         Contact contact = new Contact("https://s", "a@b", null, "https://g", "m", "n", false, null);
-        PreferenceFragmentCompat f = prefs(open(new Intent().putExtra("contact", (android.os.Parcelable) contact)));
+        PreferenceFragmentCompat preferences = prefs(open(new Intent().putExtra("contact", contact)));
         for (String key : new String[] {"facebook", "privacypolicy", "lastfm"}) {
-            assertFalse(key, f.findPreference(key).isVisible());
+            assertFalse(key, preferences.findPreference(key).isVisible());
         }
         for (String key : new String[] {"site", "avalie", "compartilhe", "contato"}) {
-            assertTrue(key, f.findPreference(key).isVisible());
+            assertTrue(key, preferences.findPreference(key).isVisible());
         }
     }
 }
